@@ -1,0 +1,6 @@
+package mx.melnotra.socketexample.Async;
+
+public interface FinishLoadKey {
+    void finishLoadKey(boolean result, String value);
+
+}

@@ -1,0 +1,6 @@
+package mx.melnotra.socketexample.Async;
+
+public interface FinishPrint {
+    void finishPrint(boolean result, String value);
+
+}

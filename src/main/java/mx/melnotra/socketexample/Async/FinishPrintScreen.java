@@ -1,0 +1,6 @@
+package mx.melnotra.socketexample.Async;
+
+public interface FinishPrintScreen {
+    void finishPrintScreen(boolean result, String value);
+
+}

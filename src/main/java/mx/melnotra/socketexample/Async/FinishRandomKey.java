@@ -1,0 +1,5 @@
+package mx.melnotra.socketexample.Async;
+
+public interface FinishRandomKey {
+    void finishRandomKey(boolean result, String value);
+}

@@ -1,0 +1,6 @@
+package mx.melnotra.socketexample.Async;
+
+public interface FinishRead {
+    void finishRead(boolean result, String value);
+
+}

@@ -1,0 +1,5 @@
+package mx.melnotra.socketexample.Async;
+
+public interface FinishTransaction {
+    void finishTransaction(boolean result, String value);
+}
