@@ -179,7 +179,7 @@ public class Lee {
         Log.d("Lee", "Flushing buffer");
         boolean value = false;
 
-        byte[] initCancel = {0x02, 0x43, 0x35, 0x33, 0x39, 0x39, 0x00, 0x00, 0x46};
+        byte[] initCancel = {0x02, 0x43, 0x35, 0x33, 0x39, 0x39, 0x00, 0x00, 0x03, 0x46};
 
         //  SI LOS BYTES RECIBIDOS NO SON LA INICIALIZACIÓN DE CANCELACIÓN, SE VACIA EL BUFFER
         if (!Arrays.equals(initCancel, data)) {
