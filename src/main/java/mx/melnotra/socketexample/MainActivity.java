@@ -2,6 +2,7 @@ package mx.melnotra.socketexample;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,12 +24,13 @@ import mx.melnotra.socketexample.Async.FinishRandomKey;
 import mx.melnotra.socketexample.Async.FinishRead;
 import mx.melnotra.socketexample.Async.FinishReverse22;
 import mx.melnotra.socketexample.Async.FinishTransaction;
+import mx.melnotra.socketexample.Bluetooth.BluetoothConnectionService;
 import mx.melnotra.socketexample.Vo.Tarjeta;
 
 public class MainActivity extends Activity implements AsyncPorts, FinishRead, FinishTransaction, FinishLoadKey,
         FinishRandomKey, FinishPrint, FinishPrintScreen, FinishReverse22 {
 
-    EditText ip, puerto, monto, tipoTransaccion, moneda, autorizacion, codigoRespuesta, criptograma, script, tokenET, texto;
+    EditText ip, puerto, direccionBluetooth, monto, tipoTransaccion, moneda, autorizacion, codigoRespuesta, criptograma, script, tokenET, texto;
     TextView resultado;
 
     @Override
@@ -37,6 +39,7 @@ public class MainActivity extends Activity implements AsyncPorts, FinishRead, Fi
         setContentView(R.layout.activity_main);
         ip = findViewById(R.id.ip);
         puerto = findViewById(R.id.puerto);
+        direccionBluetooth = findViewById(R.id.direccionBluetooth);
         monto = findViewById(R.id.monto);
         tipoTransaccion = findViewById(R.id.tipoTransaccion);
         moneda = findViewById(R.id.moneda);
@@ -59,6 +62,26 @@ public class MainActivity extends Activity implements AsyncPorts, FinishRead, Fi
 
     public void desconectar(View view) {
         new AsyncClosePort(this).execute();
+    }
+
+    //LOS APPLETS USAN BLUETOOTH SOLO CUANDO NO HAY WIFI: AL ABRIR BLUETOOTH SE CIERRA WIFI
+    public void bluetooth(View view) {
+        final String direccion = valor(direccionBluetooth);
+        new Thread(() -> {
+            boolean abierto = false;
+            try {
+                BluetoothConnectionService bluetoothConnectionService = new BluetoothConnectionService(direccion);
+                abierto = bluetoothConnectionService.openPort();
+                if (Common.wiFiConnectionService != null)
+                    Common.wiFiConnectionService.closePort();
+                Common.wiFiConnectionService = null;
+                Common.bluetoothConnectionService = bluetoothConnectionService;
+            } catch (Exception e) {
+                Log.d("MainActivity", "bluetooth->Exception:" + e.getMessage());
+            }
+            final boolean result = abierto;
+            runOnUiThread(() -> finishOpenPort(result));
+        }).start();
     }
 
     public void leer(View view) {
