@@ -6,11 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedOutputStream;
 import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import stubs.PinPad;
 
@@ -143,5 +152,68 @@ public class MainActivityTest {
         conecta();
         assertEquals("true: Ejecucion Exitosa", pulsa(R.id.reverso22));
         assertEquals("Z2 127.0.0.1", pinPad.recibido.get(0));
+    }
+
+    @Test
+    public void bluetoothLeeTarjetaYReverso22() throws Exception {
+        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice dispositivo = adaptador.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adaptador).setBondedDevices(Collections.singleton(dispositivo));
+        ShadowBluetoothSocket socket = shadowOf(dispositivo.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        Thread servidor = new Thread(() -> atiendePorBluetooth(socket.getOutputStreamSink(), socket.getInputStreamFeeder()));
+        servidor.start();
+
+        escribe(R.id.direccionBluetooth, "00:11:22:33:44:55");
+        assertEquals("true", pulsa(R.id.bluetooth));
+        assertNull(Common.wiFiConnectionService);
+        escribe(R.id.monto, "125.50");
+        assertEquals("true: Ejecucion Exitosa\n00 \n" + PinPad.TITULAR + " 90", pulsa(R.id.leer));
+        assertEquals("C51 monto=125.50 tipo=17 moneda=0484", pinPad.recibido.get(0));
+        assertEquals("true: Ejecucion Exitosa", pulsa(R.id.reverso22));
+        assertEquals("Z2 Bluetooth", pinPad.recibido.get(1));
+        servidor.interrupt();
+    }
+
+    /**
+     * The stand-in over the shadow socket's pipes. Between jobs no thread of the app writes or reads
+     * them, so a pipe says "Pipe broken" or "Read end dead" until the next job's thread takes it up.
+     */
+    private void atiendePorBluetooth(InputStream sink, PipedOutputStream feeder) {
+        OutputStream alApp = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int desde, int n) throws IOException {
+                for (int intento = 0; ; intento++) {
+                    try {
+                        feeder.write(b, desde, n);
+                        return;
+                    } catch (IOException e) {
+                        if (intento == 100 || !espera())
+                            throw e;
+                    }
+                }
+            }
+        };
+        do {
+            try {
+                pinPad.atiende(sink, alApp);
+            } catch (IOException e) {
+                // a pipe between jobs
+            }
+        } while (espera());
+    }
+
+    private static boolean espera() {
+        try {
+            Thread.sleep(20);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 }
