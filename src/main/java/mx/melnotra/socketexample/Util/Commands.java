@@ -223,7 +223,7 @@ public class Commands implements Constants{
         byte[] longbyte = null;
 
         if (valor < 100) {
-            byte[] value = new BigInteger(hexDec, 16).toByteArray();
+            byte[] value = {new BigInteger(hexDec, 16).byteValue()};
             byte[] zero = new byte[]{0};
             longbyte = Util.concatena(zero, value);
         } else if (valor < 1000) {
