@@ -61,6 +61,7 @@ public class PinPad {
 
     /** Answers the host's frames until its stream ends. */
     public void atiende(InputStream in, OutputStream out) throws IOException {
+        boolean tiempo = false; // a C53 06 went out on this stream
         for (byte[] t; (t = leeTrama(in)) != null; ) {
             if (lrc(t, t.length - 1) != t[t.length - 1]) {
                 out.write(NACK);
@@ -70,6 +71,12 @@ public class PinPad {
             out.write(ACK);
             out.flush();
             responde(t, out);
+            // over Bluetooth the host ACKs again after the 72 that follows a C53 06, and reads one byte
+            if (tiempo && texto(t, 1, 3).equals("72") && in.read() == ACK) {
+                out.write(ACK);
+                out.flush();
+            }
+            tiempo = texto(t, 1, 4).equals("C51") && tarjeta.equals("tiempo");
         }
     }
 

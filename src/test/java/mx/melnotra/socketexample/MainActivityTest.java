@@ -155,7 +155,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bluetoothLeeTarjetaYReverso22() throws Exception {
+    public void bluetoothLeeTarjetaTiempoAgotadoYReverso22() throws Exception {
         BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice dispositivo = adaptador.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(adaptador).setBondedDevices(Collections.singleton(dispositivo));
@@ -170,8 +170,11 @@ public class MainActivityTest {
         escribe(R.id.monto, "125.50");
         assertEquals("true: Ejecucion Exitosa\n00 \n" + PinPad.TITULAR + " 90", pulsa(R.id.leer));
         assertEquals("C51 monto=125.50 tipo=17 moneda=0484", pinPad.recibido.get(0));
+        pinPad.tarjeta = "tiempo";
+        assertTrue(pulsa(R.id.leer).contains("\n06 TIMEOUT\n"));
+        assertEquals("72", pinPad.recibido.get(2));
         assertEquals("true: Ejecucion Exitosa", pulsa(R.id.reverso22));
-        assertEquals("Z2 Bluetooth", pinPad.recibido.get(1));
+        assertEquals("Z2 Bluetooth", pinPad.recibido.get(3));
         servidor.interrupt();
     }
 
