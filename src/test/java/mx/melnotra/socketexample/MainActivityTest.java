@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.PinPad;
 
@@ -102,6 +103,11 @@ public class MainActivityTest {
         assertEquals("true: Ejecucion Exitosa\n00 \n" + PinPad.TITULAR + " 90", pantalla);
         assertFalse(pantalla.contains(PinPad.PAN));
         assertEquals("C51 monto=125.50 tipo=17 moneda=0484", pinPad.recibido.get(0));
+        // ni el numero ni la trama en hexadecimal quedan en el log
+        for (ShadowLog.LogItem linea : ShadowLog.getLogs()) {
+            assertFalse(linea.msg.contains(PinPad.PAN));
+            assertFalse(linea.msg.contains(PinPad.PAN.replaceAll("(..)(?!$)", "$1 ")));
+        }
     }
 
     @Test

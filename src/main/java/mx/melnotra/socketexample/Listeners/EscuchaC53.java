@@ -108,7 +108,7 @@ public class EscuchaC53 {
                 if ((Integer.parseInt(bin) >= 340000 && Integer.parseInt(bin) <= 349999) || (Integer.parseInt(bin) >= 350000 && Integer.parseInt(bin) <= 359999) || (Integer.parseInt(bin) >= 370000 && Integer.parseInt(bin) <= 379999))
                     tarjeta.setPlataforma("1");
             }
-            Log.d("EscuchaC53", "parse->Número de tarjeta: " + tarjeta.getPan());
+            Log.d("EscuchaC53", "parse->Número de tarjeta leido: " + (tarjeta.getPan() != null));
 
             byte[] bLonTitular = new byte[1];
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Lectura y escritura de las tramas de la Pinpad, comun a WiFi y Bluetooth:
@@ -70,8 +71,9 @@ public abstract class ConexionPinpad implements Constants {
         return datos;
     }
 
+    //DEL LOG SOLO EL ENCABEZADO (STX, COMANDO, CODIGO, LONGITUD): LOS DATOS LLEVAN LA TARJETA
     private byte[] valida(byte[] trama) {
-        Util.transform(trama, "readPort");
+        Util.transform(Arrays.copyOf(trama, Math.min(trama.length, 8)), "readPort");
         return Util.isValidLrc(trama) ? trama : null;
     }
 }
