@@ -85,7 +85,11 @@ public class MainActivity extends Activity implements AsyncPorts, FinishRead, Fi
     }
 
     public void leer(View view) {
-        new AsyncRead(this, valor(monto), Integer.parseInt(valor(tipoTransaccion)), Integer.parseInt(valor(moneda))).execute();
+        try {
+            new AsyncRead(this, valor(monto), Integer.parseInt(valor(tipoTransaccion)), Integer.parseInt(valor(moneda))).execute();
+        } catch (NumberFormatException e) {
+            muestra(false, "El tipo de transaccion y la moneda deben ser numeros");
+        }
     }
 
     //INGRESO 1: LA TARJETA SE LEYO POR CHIP (REGRESO EL TAG E1); BANDERA DE BINES 1: HAY TOKEN ET

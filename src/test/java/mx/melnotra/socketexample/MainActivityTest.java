@@ -99,6 +99,11 @@ public class MainActivityTest {
     public void leerMuestraLaTarjetaSinElPan() throws Exception {
         conecta();
         escribe(R.id.monto, "125.50");
+        escribe(R.id.tipoTransaccion, "");
+        assertEquals("false: El tipo de transaccion y la moneda deben ser numeros", pulsa(R.id.leer));
+        assertTrue(pinPad.recibido.isEmpty());
+
+        escribe(R.id.tipoTransaccion, "0");
         String pantalla = pulsa(R.id.leer);
         assertEquals("true: Ejecucion Exitosa\n00 \n" + PinPad.TITULAR + " 90", pantalla);
         assertFalse(pantalla.contains(PinPad.PAN));
