@@ -2,8 +2,8 @@
  * STAND-IN for the card-payment PinPad, a device that is not rebuilt here. It answers the
  * app's frames on 127.0.0.1 (or over any stream pair) with the PinPad's frame layout and a card
  * chosen at start: banda (swiped), chip, declina (a chip card that declines in C54),
- * cancela (C53 code 99) or tiempo (C53 code 06).
- * Run: java stubs/PinPad.java PORT [banda|chip|declina|cancela|tiempo]
+ * sinserie (a chip card whose ES token is empty), cancela (C53 code 99) or tiempo (C53 code 06).
+ * Run: java stubs/PinPad.java PORT [banda|chip|declina|sinserie|cancela|tiempo]
  */
 package stubs;
 
@@ -130,7 +130,7 @@ public class PinPad {
         campo(d, bytes(chip ? "9F260811223344556677889F2701809F36020001" : ""));
         campo(d, bytes(chip ? "9F34031E0300" : ""));
         if (chip) {
-            token(d, "ES", String.format("%-20s%020d", "VX820 SIMULADA", Long.parseLong(SERIE)));
+            token(d, "ES", tarjeta.equals("sinserie") ? "" : String.format("%-20s%020d", "VX820 SIMULADA", Long.parseLong(SERIE)));
             token(d, "R1", "0000000001");
             token(d, "EZ", "00000000000000000000");
             token(d, "EY", "0".repeat(172));

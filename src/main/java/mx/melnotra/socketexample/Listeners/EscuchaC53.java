@@ -242,7 +242,7 @@ public class EscuchaC53 {
 
                 int inicio = tarjeta.getTagE1().indexOf("9F27");
                 if (inicio >= 0) {
-                    String tag9F27 = tarjeta.getTagE1().substring(inicio, inicio + 9);
+                    String tag9F27 = tarjeta.getTagE1().substring(inicio, inicio + 8);
                     tarjeta.setTag9F27(tag9F27);
                 }
             }
@@ -300,7 +300,7 @@ public class EscuchaC53 {
                 } else {
                     tarjeta.setTokenES(sHeader);
                 }
-                if (tarjeta.getTokenES() != null) {
+                if (tarjeta.getTokenES() != null && tarjeta.getTokenES().length() >= 50) {
                     String numSerie = tarjeta.getTokenES().substring(30, 50);
                     tarjeta.setSerie(numSerie.substring(12));
                     Log.d("SERIE: -->", tarjeta.getSerie());
@@ -381,8 +381,8 @@ if (sHeader.length() == 10) {
 
                 if (iLonToken > 0) {
                     byte[] bTokenEY;
-                    bTokenEY = new byte[172];
-                    for (int j = 0; j < 172; j++) {
+                    bTokenEY = new byte[iLonToken];
+                    for (int j = 0; j < iLonToken; j++) {
                         bTokenEY[j] = data[++iPosicion];
                     }
                     tarjeta.setTokenEY(sHeader + new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bTokenEY).toCharArray()));
