@@ -48,13 +48,14 @@ public class EscuchaZ11 implements Constants {
         boolean status = flush_data();
         if(!status){
             result.put(false, "Error, conexion perdida");
+            return result;
         }
 
         if (codigo.equals("00")) {
             result.put(true, "Carga de llaves exitoso");
             return result;
         }else{
-            result.put(true, "Error, fallo en carga de llaves");
+            result.put(false, "Error, fallo en carga de llaves");
             return result;
         }
     }
