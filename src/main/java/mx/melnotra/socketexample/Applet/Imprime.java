@@ -43,68 +43,72 @@ public class Imprime implements Constants {
         Log.d("Imprime", "Comando CP1");
         Log.d("Tamaño", "longitud de impresión: " + texto.length());
         Log.d("Imprime", "Texto: ----------------------->\n" + texto);
-        //SI ES MAYOR A 1000 SE ENVIA EN DOS PARTES, SI NO, MANDA TODO
+        //SI ES MAYOR A 1000 SE ENVIA EN PARTES DE 999, SI NO, MANDA TODO
         if(texto.length()>1000){
 
 
 
-            if (wifi) {
-
-                wiFiConnectionService.writePort(Commands.setComandoCP1(texto.substring(0, valorInicial)));
-            } else {
-                bluetoothConnectionService.writePort(Commands.setComandoCP1(texto.substring(0, valorInicial)));
-            }
-            try {
+            do {
                 if (wifi) {
-                    //LECTURA ACK!!!!!!
-                    if (wiFiConnectionService.readPortSimple() != 6) {
-                        result.put(false, "Comando CP1 no recibido por Pinpad");
-                        return result;
-                    }
+
+                    wiFiConnectionService.writePort(Commands.setComandoCP1(texto.substring(0, valorInicial)));
                 } else {
-                    if (bluetoothConnectionService.readPortSimple() != 6) {
-                        result.put(false, "Comando CP1 no recibido por Pinpad");
-                        return result;
+                    bluetoothConnectionService.writePort(Commands.setComandoCP1(texto.substring(0, valorInicial)));
+                }
+                try {
+                    if (wifi) {
+                        //LECTURA ACK!!!!!!
+                        if (wiFiConnectionService.readPortSimple() != 6) {
+                            result.put(false, "Comando CP1 no recibido por Pinpad");
+                            return result;
+                        }
+                    } else {
+                        if (bluetoothConnectionService.readPortSimple() != 6) {
+                            result.put(false, "Comando CP1 no recibido por Pinpad");
+                            return result;
+                        }
                     }
+                } catch (IOException e) {
+                    Log.d("Imprime ", "openPort->IOException:" + e.getMessage());
+                    result.put(false, "Error, Pinpad no esta devolviendo datos");
+                    return result;
                 }
-            } catch (IOException e) {
-                Log.d("Imprime ", "openPort->IOException:" + e.getMessage());
-                result.put(false, "Error, Pinpad no esta devolviendo datos");
-                return result;
-            }
 
-            //LECTURA DE LA RESPUESTA
+                //LECTURA DE LA RESPUESTA
 
-            try {
-                if (wifi) {//Leemos el puerto de lectura
-                    dataImpresion = wiFiConnectionService.readPortImpresion();
+                try {
+                    if (wifi) {//Leemos el puerto de lectura
+                        dataImpresion = wiFiConnectionService.readPortImpresion();
+                    } else {
+                        dataImpresion = bluetoothConnectionService.readPortImpresion();
+                    }
+                } catch (IOException e) {
+                    Log.d("Imprime ", "openPort->IOException:" + e.getMessage());
+                    result.put(false, "Error, Pinpad no esta devolviendo datos");
+                    return result;
+                }
+
+                if (dataImpresion == null) {
+                    result.put(false, "Error, App no recibio datos de la Pinpad");
+                    return result;
+                }
+                //SE MANDA EL ACK
+                if (wifi) {
+                    wiFiConnectionService.writePort(Commands.ACK);
                 } else {
-                    dataImpresion = bluetoothConnectionService.readPortImpresion();
+                    bluetoothConnectionService.writePort(Commands.ACK);
                 }
-            } catch (IOException e) {
-                Log.d("Imprime ", "openPort->IOException:" + e.getMessage());
-                result.put(false, "Error, Pinpad no esta devolviendo datos");
-                return result;
-            }
-
-            if (dataImpresion == null) {
-                result.put(false, "Error, App no recibio datos de la Pinpad");
-                return result;
-            }
-            //SE MANDA EL ACK
-            if (wifi) {
-                wiFiConnectionService.writePort(Commands.ACK);
-            } else {
-                bluetoothConnectionService.writePort(Commands.ACK);
-            }
+                //LO QUE QUEDA SE VUELVE A PARTIR SI AUN ES MAYOR A 1000
+                texto = texto.substring(valorInicial);
+            } while (texto.length() > 1000);
 
 
             //SE ENVIA LA CADENA RESTANTE
             if (wifi) {
 
-                    wiFiConnectionService.writePort(Commands.setComandoCP1(texto.substring(valorInicial)));
+                    wiFiConnectionService.writePort(Commands.setComandoCP1(texto));
             } else {
-                    bluetoothConnectionService.writePort(Commands.setComandoCP1(texto.substring(valorInicial)));
+                    bluetoothConnectionService.writePort(Commands.setComandoCP1(texto));
             }
             try {
                 if (wifi) {
