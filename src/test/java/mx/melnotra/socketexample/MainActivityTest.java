@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -166,12 +167,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bluetoothLeeTarjetaTiempoAgotadoYReverso22() throws Exception {
+    public void bluetoothLeeTarjetaTiempoAgotadoReverso22YDesconecta() throws Exception {
         BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice dispositivo = adaptador.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(adaptador).setBondedDevices(Collections.singleton(dispositivo));
-        ShadowBluetoothSocket socket = shadowOf(dispositivo.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        BluetoothSocket rfcomm = dispositivo.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        ShadowBluetoothSocket socket = shadowOf(rfcomm);
         Thread servidor = new Thread(() -> atiendePorBluetooth(socket.getOutputStreamSink(), socket.getInputStreamFeeder()));
         servidor.start();
 
@@ -186,6 +188,9 @@ public class MainActivityTest {
         assertEquals("72", pinPad.recibido.get(2));
         assertEquals("true: Ejecucion Exitosa", pulsa(R.id.reverso22));
         assertEquals("Z2 Bluetooth", pinPad.recibido.get(3));
+        assertEquals("true", pulsa(R.id.desconectar));
+        assertFalse(rfcomm.isConnected());
+        assertNull(Common.bluetoothConnectionService);
         servidor.interrupt();
     }
 

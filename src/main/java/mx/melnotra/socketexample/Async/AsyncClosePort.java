@@ -19,6 +19,11 @@ public class AsyncClosePort  extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(final Void... voids) {
+        if(Common.bluetoothConnectionService != null) {
+            if(!Common.bluetoothConnectionService.closePort())
+                return false;
+            Common.bluetoothConnectionService = null;
+        }
         if(Common.wiFiConnectionService != null) {
             if(Common.wiFiConnectionService.closePort()) {
                 Common.wiFiConnectionService = null;
