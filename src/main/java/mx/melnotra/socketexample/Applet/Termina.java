@@ -201,9 +201,10 @@ public class Termina implements Constants {
 			return result;
 		}
 		byte[] dataC54 = null;
+		FutureTask<byte[]> timeoutTask = null;
 		try {
 			// Read the C54 response on a separate thread so it can be abandoned after 90 seconds
-			FutureTask<byte[]> timeoutTask = new FutureTask<byte[]>(new Callable<byte[]>() {
+			timeoutTask = new FutureTask<byte[]>(new Callable<byte[]>() {
 				@Override
 				public byte[] call() throws Exception {
 					byte[] mByteArray = null;
@@ -219,6 +220,7 @@ public class Termina implements Constants {
 			dataC54 = timeoutTask.get(90, TimeUnit.SECONDS);
 		} catch (TimeoutException | InterruptedException | ExecutionException e) {
 			Log.d("Termina ", "readPort->TimeoutException:" + e.getMessage());
+			timeoutTask.cancel(true);
 			result.put(false, "Error, reverso 22");
 			if (wifi) {
 				wiFiConnectionService.writePort(Commands.ACK);
@@ -311,8 +313,8 @@ public class Termina implements Constants {
 	public void modifica(String parametro, String valor) {
 		Properties properties = new Properties();
 		String bandera = "";
-		try {
-			properties.load(new FileInputStream("c:\\adquira\\config\\pinpad.config"));
+		try (FileInputStream entrada = new FileInputStream("c:\\adquira\\config\\pinpad.config")) {
+			properties.load(entrada);
 			bandera = properties.getProperty(parametro);
 			if (bandera != null) {
 				Log.d("Termina", "llave: -->" + bandera + "<--");
@@ -320,6 +322,7 @@ public class Termina implements Constants {
 			properties.setProperty(parametro, valor);
 			FileOutputStream output = new FileOutputStream("c:\\adquira\\config\\pinpad.config");
 			properties.store(output, "Bandera de llaves");
+			output.close();
 		} catch (IOException e) {
 			Log.d("Termina", "No se cargo el archivo de properties");
 		}
@@ -328,8 +331,8 @@ public class Termina implements Constants {
 	public String verifica(String parametro) {
 		Properties properties = new Properties();
 		String bandera = "";
-		try {
-			properties.load(new FileInputStream("c:\\adquira\\config\\pinpad.config"));
+		try (FileInputStream entrada = new FileInputStream("c:\\adquira\\config\\pinpad.config")) {
+			properties.load(entrada);
 			bandera = properties.getProperty(parametro);
 			if (bandera == null) {
 				bandera = "";
