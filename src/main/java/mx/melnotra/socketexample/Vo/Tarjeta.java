@@ -313,6 +313,8 @@ public class Tarjeta {
 
 	public String getFlag(){
 		int aux = this.tagEMV.indexOf("9F34");
+		if(aux < 0)
+			return "01";
 		String tipoFrima = this.tagEMV.substring(aux + 10, aux + 12);
 		if(tipoFrima.equals("02"))
 			return "00";
