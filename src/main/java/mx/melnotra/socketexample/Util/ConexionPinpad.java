@@ -2,6 +2,7 @@ package mx.melnotra.socketexample.Util;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +16,19 @@ public abstract class ConexionPinpad implements Constants {
 
     protected InputStream entrada;
     protected OutputStream salida;
+    //EL SOCKET ABIERTO (TCP O RFCOMM)
+    protected Closeable socket;
+
+    public boolean closePort() {
+        try {
+            if (socket != null)
+                socket.close();
+            return true;
+        } catch (IOException e) {
+            Log.d("ConexionPinpad", "closePort->IOException:" + e.getMessage());
+            return false;
+        }
+    }
 
     public void writePort(byte[] datos) {
         Util.transform(datos, "writePort");

@@ -11,7 +11,6 @@ public class WiFiConnectionService extends ConexionPinpad {
 
     private final String ip;
     private final int port;
-    private Socket socket;
 
     public WiFiConnectionService(String ip, int port) {
         this.ip = ip;
@@ -20,21 +19,11 @@ public class WiFiConnectionService extends ConexionPinpad {
 
     public boolean openPort() throws IOException {
         Log.d("WiFiConnectionService", "openPort-> " + ip + ":" + port);
-        socket = new Socket(ip, port);
+        Socket socket = new Socket(ip, port);
+        this.socket = socket;
         entrada = socket.getInputStream();
         salida = socket.getOutputStream();
         return socket.isConnected();
-    }
-
-    public boolean closePort() {
-        try {
-            if (socket != null)
-                socket.close();
-            return true;
-        } catch (IOException e) {
-            Log.d("WiFiConnectionService", "closePort->IOException:" + e.getMessage());
-            return false;
-        }
     }
 
     public int readData() throws IOException {
