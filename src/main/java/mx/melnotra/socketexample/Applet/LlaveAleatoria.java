@@ -33,7 +33,7 @@ public class LlaveAleatoria {
 
 
         //COMANDO Z10 -> Solicita la llave aleatoria a la Pinpad
-        Log.d("LlaveAleattoria", "Comando Z10");
+        Log.d("LlaveAleatoria", "Comando Z10");
         if (wifi) {
             wiFiConnectionService.writePort(Commands.getComandoZ10());
         } else {

@@ -15,13 +15,13 @@ import mx.melnotra.socketexample.Applet.CargaLlave;
 import mx.melnotra.socketexample.Common;
 
 public class AsyncLoadKey extends AsyncTask<Void, Void, Map<Boolean, String>> {
-    public FinishLoadKey finisLoadKey;
+    public FinishLoadKey finishLoadKey;
     public  String key;
     CargaLlave cargaLlave = new CargaLlave(Common.wiFiConnectionService,Common.bluetoothConnectionService);
     Map<Boolean, String> result;
-    public AsyncLoadKey(FinishLoadKey finisLoadKey, String key){
+    public AsyncLoadKey(FinishLoadKey finishLoadKey, String key){
         this.key = key;
-        this.finisLoadKey = finisLoadKey;
+        this.finishLoadKey = finishLoadKey;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class AsyncLoadKey extends AsyncTask<Void, Void, Map<Boolean, String>> {
             new Thread(llamada).start();
             result = llamada.get(200, TimeUnit.SECONDS);
         } catch (TimeoutException | InterruptedException | ExecutionException e) {
-            Log.d("Termina ", "readPort->TimeoutException:" + e.getMessage());
+            Log.d("CargaLlave ", "readPort->TimeoutException:" + e.getMessage());
             result = new HashMap<>();
             result.put(false,"Error de conexión, reinicia Pinpad");
         }
@@ -58,7 +58,7 @@ public class AsyncLoadKey extends AsyncTask<Void, Void, Map<Boolean, String>> {
         Map.Entry<Boolean, String> e = (Map.Entry) booleanStringMap.entrySet().iterator().next();
         Boolean resultKey = e.getKey();
         String resultValue = e.getValue();
-        finisLoadKey.finishLoadKey(resultKey, resultValue);
+        finishLoadKey.finishLoadKey(resultKey, resultValue);
     }
 
 }

@@ -45,7 +45,7 @@ public class AsyncPrintScreen extends AsyncTask<Void, Void, Map<Boolean, String>
             new Thread(llamada).start();
             result = llamada.get(200, TimeUnit.SECONDS);
         } catch (TimeoutException | InterruptedException | ExecutionException e) {
-            Log.d("Termina ", "readPort->TimeoutException:" + e.getMessage());
+            Log.d("MostrarPantalla ", "readPort->TimeoutException:" + e.getMessage());
             result = new HashMap<>();
             result.put(false,"Error de conexión, reinicia Pinpad");
         }

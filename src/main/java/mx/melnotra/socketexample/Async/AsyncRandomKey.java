@@ -44,7 +44,7 @@ public class AsyncRandomKey extends AsyncTask<Void, Void, Map<Boolean, String>> 
             new Thread(llamada).start();
             result = llamada.get(200, TimeUnit.SECONDS);
         } catch (TimeoutException | InterruptedException | ExecutionException e) {
-            Log.d("Termina ", "readPort->TimeoutException:" + e.getMessage());
+            Log.d("LlaveAleatoria ", "readPort->TimeoutException:" + e.getMessage());
             result = new HashMap<>();
             result.put(false, "Error de conexión, reinicia Pinpad");
         }

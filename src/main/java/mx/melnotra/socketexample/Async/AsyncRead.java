@@ -49,7 +49,7 @@ public class AsyncRead extends AsyncTask<Void, Void, Map<Boolean, String>> {
             new Thread(llamada).start();
             result = llamada.get(180, TimeUnit.SECONDS);
         } catch (TimeoutException | InterruptedException | ExecutionException e) {
-            Log.d("Termina ", "readPort->TimeoutException:" + e.getMessage());
+            Log.d("Lee ", "readPort->TimeoutException:" + e.getMessage());
             result = new HashMap<>();
             result.put(false,"Error de conexión, reinicia Pinpad");
         }

@@ -47,7 +47,7 @@ public class EscuchaC54 {
         bComando[2] = (char) data[++iPosicion];
 
         tarjeta.setComando(String.valueOf(bComando[0]) + String.valueOf(bComando[1]) + String.valueOf(bComando[2]));
-        Log.d("EscuchaC53", "parse->Comando de respuesta: " + tarjeta.getComando());
+        Log.d("EscuchaC54", "parse->Comando de respuesta: " + tarjeta.getComando());
 
         char[] bCodigo = new char[2];
 
@@ -55,7 +55,7 @@ public class EscuchaC54 {
         bCodigo[1] = (char) data[++iPosicion];
 
         tarjeta.setCodigoRespuesta(String.valueOf(bCodigo[0]) + String.valueOf(bCodigo[1]));
-        Log.d("EscuchaC53", "parse->Codigo de respuesta: " + tarjeta.getCodigoRespuesta());
+        Log.d("EscuchaC54", "parse->Codigo de respuesta: " + tarjeta.getCodigoRespuesta());
 
         byte[] bLonTrama = new byte[2];
         bLonTrama[0] = data[++iPosicion];
@@ -65,7 +65,7 @@ public class EscuchaC54 {
 
         int iLonTrama = oHexa.HexadecimalDecimal(cTramaHexa);
 
-        Log.d("EscuchaC53", "parse->longitud de la cadena: " + iLonTrama);
+        Log.d("EscuchaC54", "parse->longitud de la cadena: " + iLonTrama);
 
         if (iLonTrama > 0) {
             byte[] bDatos = new byte[iLonTrama];

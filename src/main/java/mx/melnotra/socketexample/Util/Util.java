@@ -78,8 +78,8 @@ public class Util {
     public static boolean validaMonto( String monto ){
         boolean valido = false;
         Pattern patron = Pattern.compile("^[0-9]{1,12}\\.[0-9]{2}$");
-        Matcher validor = patron.matcher( monto );
-        if( validor.find() )
+        Matcher validador = patron.matcher( monto );
+        if( validador.find() )
             valido = true;
         return valido;
     }
@@ -92,7 +92,7 @@ public class Util {
         return result;
     }
 
-    public static byte[] stringToHexArrray( String cripto ){
+    public static byte[] stringToHexArray( String cripto ){
 
         byte bcriptograma[] = cripto.getBytes();
         byte criptoBCD[] = new byte[ bcriptograma.length / 2 ];

@@ -315,8 +315,8 @@ public class Tarjeta {
 		int aux = this.tagEMV.indexOf("9F34");
 		if(aux < 0)
 			return "01";
-		String tipoFrima = this.tagEMV.substring(aux + 10, aux + 12);
-		if(tipoFrima.equals("02"))
+		String tipoFirma = this.tagEMV.substring(aux + 10, aux + 12);
+		if(tipoFirma.equals("02"))
 			return "00";
 		else
 			return "01";
