@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import mx.melnotra.socketexample.Bluetooth.BluetoothConnectionService;
@@ -78,16 +77,12 @@ public class CargaLlave {
             return result;
         }
 
-        //CONSTRUIMOS UN MAP
-        Map<Boolean, String> resultZ11 = new HashMap<Boolean, String>();
-
         //CREAMOS COMPONENTE PARA LA INTERPRETACIÓN DE LA TRAMA
         EscuchaZ11 escuchaZ11 = new EscuchaZ11(wiFiConnectionService, bluetoothConnectionService);
-        resultZ11 = escuchaZ11.parse(data);//LEMOS LA TRAMA
+        Map<Boolean, String> resultZ11 = escuchaZ11.parse(data);//LEMOS LA TRAMA
 
         //Sacamos el codigo y lo enviamos por el primer parametro del Map
-        Iterator<Map.Entry<Boolean, String>> it = resultZ11.entrySet().iterator();
-        Map.Entry<Boolean, String> e = it.next();
+        Map.Entry<Boolean, String> e = resultZ11.entrySet().iterator().next();
         Boolean resultKey = e.getKey();
         String resultValue = e.getValue();
         result.put(resultKey, resultValue);

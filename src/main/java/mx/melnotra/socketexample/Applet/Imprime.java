@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import mx.melnotra.socketexample.Bluetooth.BluetoothConnectionService;
@@ -213,16 +212,12 @@ public class Imprime implements Constants {
 
 
 
-        //CONSTRUIMOS UN MAP
-        Map<Boolean, String> resultImpresion = new HashMap<Boolean, String>();
-
         //CREAMOS COMPONENTE PARA LA INTERPRETACIÓN DE LA TRAMA
         EscuchaImpresion escuchaImpresion= new EscuchaImpresion(wiFiConnectionService, bluetoothConnectionService);
-        resultImpresion = escuchaImpresion.parse(dataImpresion);//LEMOS LA TRAMA
+        Map<Boolean, String> resultImpresion = escuchaImpresion.parse(dataImpresion);//LEMOS LA TRAMA
 
         //Sacamos el codigo y lo enviamos por el primer parametro del Map
-        Iterator<Map.Entry<Boolean, String>> it = resultImpresion.entrySet().iterator();
-        Map.Entry<Boolean, String> e = it.next();
+        Map.Entry<Boolean, String> e = resultImpresion.entrySet().iterator().next();
         Boolean resultKey = e.getKey();
         String resultValue = e.getValue();
         result.put(resultKey, resultValue);

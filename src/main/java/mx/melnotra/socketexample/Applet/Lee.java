@@ -132,14 +132,12 @@ public class Lee {
             return result;
         }
 
-        char[] bCodigo = null;
-        bCodigo = new char[]{(char) data[4], (char) data[5]};
+        char[] bCodigo = new char[]{(char) data[4], (char) data[5]};
         String codigo = String.valueOf(bCodigo[0]) + String.valueOf(bCodigo[1]);
 
         tarjeta.setCodigoRespuesta(codigo);
 
         //  EN CASO DE RECIBIR UN 99 SE CANCELA EL PROCESO Y SE VACIA EL BUFFER
-        byte[] initCancel = {0x02, 0x43, 0x35, 0x33, 0x39, 0x39, 0x00, 0x00, 0x46};
         if (codigo.equals("99")) {
 
             tarjeta.setCodigoRespuesta("99");

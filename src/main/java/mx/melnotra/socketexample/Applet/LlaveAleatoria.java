@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import mx.melnotra.socketexample.Bluetooth.BluetoothConnectionService;
@@ -73,16 +72,12 @@ public class LlaveAleatoria {
             return result;
         }
 
-        //CONSTRUIMOS UN MAP
-        Map<Boolean, String> resultZ10 = new HashMap<Boolean, String>();
-
         //CREAMOS COMPONENTE PARA LA INTERPRETACIÓN DE LA TRAMA
         EscuchaZ10 escuchaZ10 = new EscuchaZ10(wiFiConnectionService, bluetoothConnectionService);
-        resultZ10 = escuchaZ10.parse(data);//LEMOS LA TRAMA
+        Map<Boolean, String> resultZ10 = escuchaZ10.parse(data);//LEMOS LA TRAMA
 
         //Sacamos el codigo y lo enviamos por el primer parametro del Map
-        Iterator<Map.Entry<Boolean, String>> it = resultZ10.entrySet().iterator();
-        Map.Entry<Boolean, String> e = it.next();
+        Map.Entry<Boolean, String> e = resultZ10.entrySet().iterator().next();
         Boolean resultKey = e.getKey();
         String resultValue = e.getValue();
         result.put(resultKey, resultValue);

@@ -81,10 +81,8 @@ public class Termina implements Constants {
 			longitud = script.substring(2, 4);
 			Hexadecimal oHexa = new Hexadecimal();
 			longitud = String.valueOf(oHexa.HexadecimalDecimal(longitud.toCharArray()));
-			int i = 0;
 			while (longitud.length() < 3) {
 				longitud = "0" + longitud;
-				i++;
 			}
 			Log.d("Longitud Script", longitud);
 			if (comando.length() <= 249) {

@@ -64,9 +64,7 @@ public class AsyncFinishTransaction extends AsyncTask<Void, Void, Map<Boolean, S
             FutureTask<Map<Boolean, String>> llamada = new FutureTask<Map<Boolean, String>>(new Callable<Map<Boolean, String>>() {
                 @Override
                 public Map<Boolean, String> call() throws Exception {
-                    Map<Boolean, String> values = new HashMap<>();
-                    values = termina.run(authCode, script, criptograma, responseCode, insert, keyflag, keyBine, tokenET, telecarga, businessName);
-                    return values;
+                    return termina.run(authCode, script, criptograma, responseCode, insert, keyflag, keyBine, tokenET, telecarga, businessName);
                 }
             });
             new Thread(llamada).start();
@@ -82,7 +80,7 @@ public class AsyncFinishTransaction extends AsyncTask<Void, Void, Map<Boolean, S
     @Override
     protected void onPostExecute(Map<Boolean, String> booleanStringMap) {
         super.onPostExecute(booleanStringMap);
-        Map.Entry<Boolean, String> e = (Map.Entry) booleanStringMap.entrySet().iterator().next();
+        Map.Entry<Boolean, String> e = booleanStringMap.entrySet().iterator().next();
         Boolean resultKey = e.getKey();
         String resultValue = e.getValue();
         finishTransaction.finishTransaction(resultKey, resultValue);

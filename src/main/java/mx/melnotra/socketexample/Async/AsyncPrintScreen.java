@@ -37,9 +37,7 @@ public class AsyncPrintScreen extends AsyncTask<Void, Void, Map<Boolean, String>
             FutureTask<Map<Boolean, String>> llamada = new FutureTask<Map<Boolean, String>>(new Callable<Map<Boolean, String>>() {
                 @Override
                 public Map<Boolean, String> call() throws Exception {
-                    Map<Boolean, String> values = new HashMap<>();
-                    values = mostrarPantalla.run(text);
-                    return values;
+                    return mostrarPantalla.run(text);
                 }
             });
             new Thread(llamada).start();
@@ -55,7 +53,7 @@ public class AsyncPrintScreen extends AsyncTask<Void, Void, Map<Boolean, String>
     @Override
     protected void onPostExecute(Map<Boolean, String> booleanStringMap) {
         super.onPostExecute(booleanStringMap);
-        Map.Entry<Boolean, String> e = (Map.Entry) booleanStringMap.entrySet().iterator().next();
+        Map.Entry<Boolean, String> e = booleanStringMap.entrySet().iterator().next();
         Boolean resultKey = e.getKey();
         String resultValue = e.getValue();
         finishPrintScreen.finishPrintScreen(resultKey,resultValue);

@@ -41,9 +41,7 @@ public class AsyncRead extends AsyncTask<Void, Void, Map<Boolean, String>> {
             FutureTask<Map<Boolean, String>> llamada = new FutureTask<Map<Boolean, String>>(new Callable<Map<Boolean, String>>() {
                 @Override
                 public Map<Boolean, String> call() throws Exception {
-                    Map<Boolean, String> values = new HashMap<>();
-                    values = lee.run(amount, transactionType, currency);
-                    return values;
+                    return lee.run(amount, transactionType, currency);
                 }
             });
             new Thread(llamada).start();
@@ -59,7 +57,7 @@ public class AsyncRead extends AsyncTask<Void, Void, Map<Boolean, String>> {
     @Override
     protected void onPostExecute(Map<Boolean, String> booleanStringMap) {
         super.onPostExecute(booleanStringMap);
-        Map.Entry<Boolean, String> e = (Map.Entry) booleanStringMap.entrySet().iterator().next();
+        Map.Entry<Boolean, String> e = booleanStringMap.entrySet().iterator().next();
         Boolean resultKey = e.getKey();
         String resultValue = e.getValue();
         finishRead.finishRead(resultKey, resultValue);

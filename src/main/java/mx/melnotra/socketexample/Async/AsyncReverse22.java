@@ -55,11 +55,9 @@ public class AsyncReverse22 extends AsyncTask<Void, Void, Map<Boolean, String>> 
             FutureTask<Map<Boolean, String>> llamada = new FutureTask<Map<Boolean, String>>(new Callable<Map<Boolean, String>>() {
                 @Override
                 public Map<Boolean, String> call() throws Exception {
-                    Map<Boolean, String> values = new HashMap<>();
                     Log.d("Reverse22 ", "======================");
                     Log.d("Reverse22 ", "ejecuto comando de mostrar en pantalla");
-                    values = mostrarPantalla.run(text);
-                    return values;
+                    return mostrarPantalla.run(text);
                 }
             });
 
@@ -78,7 +76,7 @@ public class AsyncReverse22 extends AsyncTask<Void, Void, Map<Boolean, String>> 
     @Override
     protected void onPostExecute(Map<Boolean, String> booleanStringMap) {
         super.onPostExecute(booleanStringMap);
-        Map.Entry<Boolean, String> e = (Map.Entry) booleanStringMap.entrySet().iterator().next();
+        Map.Entry<Boolean, String> e = booleanStringMap.entrySet().iterator().next();
         Boolean resultKey = e.getKey();
         String resultValue = e.getValue();
         finishReverse22.finishReverse22(resultKey,resultValue);
