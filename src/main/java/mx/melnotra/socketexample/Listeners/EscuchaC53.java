@@ -116,9 +116,8 @@ public class EscuchaC53 {
             ++iPosicion;
             bLonTitular[0] = data[++iPosicion];
 
-            byte[] lonTitular = bLonTitular;
 
-            char[] sLonTitular = Hexadecimal.toHexChar(lonTitular);
+            char[] sLonTitular = Hexadecimal.toHexChar(bLonTitular);
 
             int iLonTitular = oHexa.HexadecimalDecimal(sLonTitular);
             Log.d("EscuchaC53", "parse->longitud del titular: " + iLonTitular);
@@ -128,7 +127,7 @@ public class EscuchaC53 {
                 for (int j = 0; j < iLonTitular; j++) {
                     bDatosTitular[j] = data[++iPosicion];
                 }
-                tarjeta.setName(new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bDatosTitular).toCharArray()));
+                tarjeta.setName(oHexa.HexadecimalAscii(Hexadecimal.toHexString(bDatosTitular).toCharArray()));
                 if (tarjeta.getName() != null)
                     tarjeta.setName(tarjeta.getName().trim());
             }
@@ -139,9 +138,8 @@ public class EscuchaC53 {
             ++iPosicion;
             bLonTrack2[0] = data[++iPosicion];
 
-            byte[] lonTrack2 = bLonTrack2;
 
-            char[] sLonTrack2 = Hexadecimal.toHexChar(lonTrack2);
+            char[] sLonTrack2 = Hexadecimal.toHexChar(bLonTrack2);
 
             int iLonTrack2 = oHexa.HexadecimalDecimal(sLonTrack2);
             Log.d("EscuchaC53", "parse->longitud del track2: " + iLonTrack2);
@@ -160,9 +158,8 @@ public class EscuchaC53 {
             ++iPosicion;
             bLonTrack1[0] = data[++iPosicion];
 
-            byte[] lonTrack1 = bLonTrack1;
 
-            char[] sLonTrack1 = Hexadecimal.toHexChar(lonTrack1);
+            char[] sLonTrack1 = Hexadecimal.toHexChar(bLonTrack1);
 
             int iLonTrack1 = oHexa.HexadecimalDecimal(sLonTrack1);
             Log.d("EscuchaC53", "parse->longitud del track1: " + iLonTrack1);
@@ -180,8 +177,7 @@ public class EscuchaC53 {
             ++iPosicion;
             bLonCVV2[0] = data[++iPosicion];
 
-            byte[] lonCVV2 = bLonCVV2;
-            char[] sLonCVV2 = Hexadecimal.toHexChar(lonCVV2);
+            char[] sLonCVV2 = Hexadecimal.toHexChar(bLonCVV2);
 
             int iLonCVV2 = oHexa.HexadecimalDecimal(sLonCVV2);
             Log.d("EscuchaC53", "parse->longitud del cvv2: " + iLonCVV2);
@@ -191,15 +187,14 @@ public class EscuchaC53 {
                 for (int j = 0; j < iLonCVV2; j++) {
                     bDatosCVV2[j] = data[++iPosicion];
                 }
-                tarjeta.setCvv2(new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bDatosCVV2).toCharArray()));
+                tarjeta.setCvv2(oHexa.HexadecimalAscii(Hexadecimal.toHexString(bDatosCVV2).toCharArray()));
             }
             Log.d("EscuchaC53", "parse->CVV2 leido: " + (tarjeta.getCvv2() != null));
             byte[] bLonLectura = new byte[1];
             ++iPosicion;
             bLonLectura[0] = data[++iPosicion];
 
-            byte[] lonLectura = bLonLectura;
-            char[] sLonLectura = Hexadecimal.toHexChar(lonLectura);
+            char[] sLonLectura = Hexadecimal.toHexChar(bLonLectura);
 
             int iLonLectura = oHexa.HexadecimalDecimal(sLonLectura);
             Log.d("EscuchaC53", "parse->longitud de modo lectura: " + iLonLectura);
@@ -215,9 +210,9 @@ public class EscuchaC53 {
                 for (int j = 0; j < iLonLectura; j++) {
                     bDatosLectura[j] = data[++iPosicion];
                 }
-                tarjeta.setMdoLectura(new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bDatosLectura).toCharArray()));
+                tarjeta.setMdoLectura(oHexa.HexadecimalAscii(Hexadecimal.toHexString(bDatosLectura).toCharArray()));
                 respuesta = respuesta + tarjeta.getMdoLectura();
-                Log.d("EscuchaC53", "parse->Modo Lectura: " + new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bDatosLectura).toCharArray()));
+                Log.d("EscuchaC53", "parse->Modo Lectura: " + tarjeta.getMdoLectura());
 
             }
             respuesta = respuesta + "ADQUIRA";
@@ -225,8 +220,7 @@ public class EscuchaC53 {
             ++iPosicion;
             bLonTAGE1[0] = data[++iPosicion];
 
-            byte[] lonTAGE1 = bLonTAGE1;
-            char[] sLonTAGE1 = Hexadecimal.toHexChar(lonTAGE1);
+            char[] sLonTAGE1 = Hexadecimal.toHexChar(bLonTAGE1);
 
             int iLonTAGE1 = oHexa.HexadecimalDecimal(sLonTAGE1);
             Log.d("EscuchaC53", "parse->longitud de TAGE1: " + iLonTAGE1);
@@ -255,8 +249,7 @@ public class EscuchaC53 {
             ++iPosicion;
             bLonTAGE2[0] = data[++iPosicion];
 
-            byte[] lonTAGE2 = bLonTAGE2;
-            char[] sLonTAGE2 = Hexadecimal.toHexChar(lonTAGE2);
+            char[] sLonTAGE2 = Hexadecimal.toHexChar(bLonTAGE2);
 
             int iLonTAGE2 = oHexa.HexadecimalDecimal(sLonTAGE2);
             Log.d("EscuchaC53", "parse->longitud de TAGE2: " + iLonTAGE2);
@@ -271,7 +264,7 @@ public class EscuchaC53 {
             }
 
 
-            if(tarjeta.getTrack2() ==null || tarjeta.getTrack2().length() == 00) {
+            if(tarjeta.getTrack2() ==null || tarjeta.getTrack2().length() == 0) {
 
                 respuesta = respuesta + "ADQUIRA";
 
@@ -280,7 +273,7 @@ public class EscuchaC53 {
                     bHeader[j] = data[++iPosicion];
                 }
 
-                sHeader = new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bHeader).toCharArray());
+                sHeader = oHexa.HexadecimalAscii(Hexadecimal.toHexString(bHeader).toCharArray());
 
                 if (sHeader.length() == 10) {
                     lonToken = sHeader.substring(4, sHeader.length()-1);
@@ -290,12 +283,11 @@ public class EscuchaC53 {
                     iLonToken = Integer.parseInt(lonToken);
 
                 if (iLonToken > 0) {
-                    byte[] bTokenES;
-                    bTokenES = new byte[iLonToken];
+                    byte[] bTokenES = new byte[iLonToken];
                     for (int j = 0; j < iLonToken; j++) {
                         bTokenES[j] = data[++iPosicion];
                     }
-                    tarjeta.setTokenES(sHeader + new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bTokenES).toCharArray()));
+                    tarjeta.setTokenES(sHeader + oHexa.HexadecimalAscii(Hexadecimal.toHexString(bTokenES).toCharArray()));
                     respuesta = respuesta + tarjeta.getTokenES();
                 } else {
                     tarjeta.setTokenES(sHeader);
@@ -313,7 +305,7 @@ public class EscuchaC53 {
                     bHeader[j] = data[++iPosicion];
 
                 }
-                sHeader = new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bHeader).toCharArray());
+                sHeader = oHexa.HexadecimalAscii(Hexadecimal.toHexString(bHeader).toCharArray());
 
 
                 if (sHeader.length() == 10) {
@@ -324,12 +316,11 @@ public class EscuchaC53 {
                     iLonToken = Integer.parseInt(lonToken);
 
                 if (iLonToken > 0) {
-                    byte[] bTokenR1;
-                    bTokenR1 = new byte[iLonToken];
+                    byte[] bTokenR1 = new byte[iLonToken];
                     for (int j = 0; j < iLonToken; j++) {
                         bTokenR1[j] = data[++iPosicion];
                     }
-                    tarjeta.setTokenR1(sHeader + new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bTokenR1).toCharArray()));
+                    tarjeta.setTokenR1(sHeader + oHexa.HexadecimalAscii(Hexadecimal.toHexString(bTokenR1).toCharArray()));
                     respuesta = respuesta + tarjeta.getTokenR1();
                 } else {
                     tarjeta.setTokenR1(sHeader);
@@ -342,7 +333,7 @@ public class EscuchaC53 {
 
                     bHeader[j] = data[++iPosicion];
                 }
-                sHeader = new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bHeader).toCharArray());
+                sHeader = oHexa.HexadecimalAscii(Hexadecimal.toHexString(bHeader).toCharArray());
 
 if (sHeader.length() == 10) {
                     lonToken = sHeader.substring(4, sHeader.length()-1);
@@ -353,12 +344,11 @@ if (sHeader.length() == 10) {
 
                 if (iLonToken > 0) {
 
-                    byte[] bTokenEZ;
-                    bTokenEZ = new byte[iLonToken];
+                    byte[] bTokenEZ = new byte[iLonToken];
                     for (int j = 0; j < iLonToken; j++) {
                         bTokenEZ[j] = data[++iPosicion];
                     }
-                    tarjeta.setTokenEZ(sHeader + new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bTokenEZ).toCharArray()));
+                    tarjeta.setTokenEZ(sHeader + oHexa.HexadecimalAscii(Hexadecimal.toHexString(bTokenEZ).toCharArray()));
                     respuesta = respuesta + tarjeta.getTokenEZ();
                 } else {
                     tarjeta.setTokenEZ(sHeader);
@@ -371,7 +361,7 @@ if (sHeader.length() == 10) {
 
                     bHeader[j] = data[++iPosicion];
                 }
-                sHeader = new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bHeader).toCharArray());
+                sHeader = oHexa.HexadecimalAscii(Hexadecimal.toHexString(bHeader).toCharArray());
                 if (sHeader.length() == 10) {
                     lonToken = sHeader.substring(4, sHeader.length()-1);
                 }
@@ -380,12 +370,11 @@ if (sHeader.length() == 10) {
                     iLonToken = Integer.parseInt(lonToken);
 
                 if (iLonToken > 0) {
-                    byte[] bTokenEY;
-                    bTokenEY = new byte[iLonToken];
+                    byte[] bTokenEY = new byte[iLonToken];
                     for (int j = 0; j < iLonToken; j++) {
                         bTokenEY[j] = data[++iPosicion];
                     }
-                    tarjeta.setTokenEY(sHeader + new Hexadecimal().HexadecimalAscii(Hexadecimal.toHexString(bTokenEY).toCharArray()));
+                    tarjeta.setTokenEY(sHeader + oHexa.HexadecimalAscii(Hexadecimal.toHexString(bTokenEY).toCharArray()));
                     respuesta = respuesta + tarjeta.getTokenEY();
                 } else {
                     tarjeta.setTokenEY(sHeader);

@@ -77,8 +77,7 @@ public class EscuchaC54 {
             String tagE2 = Hexadecimal.toHexString(bDatos);
             Log.d("EscuchaC54", "parse->tagE2: "+ tagE2);
 
-            int inicio = 0;
-            inicio = tagE2.indexOf("9F27");
+            int inicio = tagE2.indexOf("9F27");
             Log.d("EscuchaC54", "parse->inicio: " + inicio);
             if (inicio >= 0) {
                 // skip the tag and its length to reach the value

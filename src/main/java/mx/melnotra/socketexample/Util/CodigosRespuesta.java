@@ -46,8 +46,7 @@ public class CodigosRespuesta {
 	}
 
 	public String getDescripcionCodigo(String codigo){
-		String descripcion = "";
-		descripcion = hCodigos.get(codigo);
+		String descripcion = hCodigos.get(codigo);
 		return descripcion;
 	}
 

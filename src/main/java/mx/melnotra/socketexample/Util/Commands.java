@@ -12,10 +12,7 @@ public class Commands implements Constants{
      * @param clean si se agrega CLEAN_PAN antes del mensaje
      */
     public static byte[] getComandoZ2(String mensaje, boolean clean){
-        byte[] comando = null;
-        byte[] xor = null;
-
-        comando = STX;
+        byte[] comando = STX;
 
         if(mensaje.length() > 32)
             mensaje = mensaje.substring(0,32);
@@ -35,7 +32,6 @@ public class Commands implements Constants{
     public static byte[] setComandoC51(String sMonto, int tpoTransaccion,
                                        int cdMoneda, boolean consultaPuntos){
 
-        byte[] result = null;
         char[] cMonto = sMonto.toCharArray();
         String sMontoSinPunto = "";
         for (int i = 0; i < cMonto.length; i++){
@@ -107,7 +103,7 @@ public class Commands implements Constants{
         else
             consulta[0] = 0;
 
-        result = STX;
+        byte[] result = STX;
         result = Util.concatena(result, COMANDO_C51);
         result = Util.concatena(result, LONGCOMANDOC51);
         result = Util.concatena(result, TAGC1);
@@ -178,8 +174,7 @@ public class Commands implements Constants{
     }
 
     public static byte[] getComandoZ10(){
-        byte[] comando = null;
-        comando = STX;
+        byte[] comando = STX;
         comando = Util.concatena(comando, COMMAND_Z10);
         comando = Util.concatena(comando, ETX);
         comando = Util.concatena(comando, Util.getXOR(comando));
@@ -188,8 +183,7 @@ public class Commands implements Constants{
     }
 
     public static byte[] getComandoZ11(String tokenEX){
-        byte[] comando = null;
-        comando = STX;
+        byte[] comando = STX;
         comando = Util.concatena(comando, COMMAND_Z11);
         comando = Util.concatena(comando, tokenEX.getBytes());
         comando = Util.concatena(comando, ETX);
@@ -199,8 +193,7 @@ public class Commands implements Constants{
     }
 
     public static byte[] getComando72(){
-        byte[] comando = null;
-        comando = STX;
+        byte[] comando = STX;
         comando = Util.concatena(comando, COMMAND_72);
         comando = Util.concatena(comando, ETX);
         comando = Util.concatena(comando, Util.getXOR(comando));
@@ -211,9 +204,7 @@ public class Commands implements Constants{
 
 
     public static byte[] setComandoCP1(String mensaje){
-        byte[] comando = null;
-
-        comando = STX;
+        byte[] comando = STX;
         comando = Util.concatena(comando, COMMAND_CP1);
 
         int valor = mensaje.getBytes().length;
@@ -247,9 +238,6 @@ public class Commands implements Constants{
                                   String criptograma,
                                   String cdRespuesta,
                                   int ingreso ){
-        byte[] tmp = null;
-        byte[] result = null;
-
         byte[] lonautorizacion = new byte[1];
         int respuesta = 0;
 
@@ -265,7 +253,7 @@ public class Commands implements Constants{
         String sHora = sDateCorta.format(dFecha).substring(7);
 
         // Tag para el resultado
-        tmp = TAGC1;
+        byte[] tmp = TAGC1;
         tmp = Util.concatena(tmp, LONGRESHOST);
 
         if (cdRespuesta.equals("00")) {
@@ -373,11 +361,9 @@ public class Commands implements Constants{
             tmp = Util.concatena(tmp, CERODOS);
             System.out.println("SIN TAGS E2");
         }
-        String longitud = Integer.toHexString((int) tmp.length).toUpperCase();
-        int i = 0;
+        String longitud = Integer.toHexString(tmp.length).toUpperCase();
         while (longitud.length() < 4) {
             longitud = "0" + longitud;
-            i++;
         }
 
         System.out.println("LONG: " + tmp.length + " --> "
@@ -393,7 +379,7 @@ public class Commands implements Constants{
         bLonC34BCD[1] = (byte) ((Integer.parseInt(String.valueOf((char) bLonC34[2]), 16) << 4) |
                 (Integer.parseInt(String.valueOf((char) bLonC34[3]), 16)));
 
-        result = STX;
+        byte[] result = STX;
         result = Util.concatena(result, COMMAND_C54);
         result = Util.concatena(result, bLonC34BCD);
         result = Util.concatena(result, tmp);
@@ -404,8 +390,7 @@ public class Commands implements Constants{
     }
 
     public static byte[] getComandoC14(String tokenET){
-        byte[] comando = null;
-        comando = STX;
+        byte[] comando = STX;
         comando = Util.concatena(comando, COMMAND_C14);
         comando = Util.concatena(comando, tokenET.getBytes());
         comando = Util.concatena(comando, ETX);
@@ -416,9 +401,7 @@ public class Commands implements Constants{
 
     public static byte[] setComandoC25(byte[] tpoScript, byte[] numScripts,
                                        byte[] longScripts, String datos){
-        byte[] result = null;
-
-        result = STX;
+        byte[] result = STX;
         result = Util.concatena(result, COMMAND_C25);
         result = Util.concatena(result, tpoScript);
         result = Util.concatena(result, Bandera_C25);
@@ -434,8 +417,7 @@ public class Commands implements Constants{
     }
 
     public static byte[] setComandoC12(String tpoScript){
-        byte[] result = null;
-        result = Commands.STX;
+        byte[] result = Commands.STX;
         result = Util.concatena(result, Commands.COMMAND_C12);
 
         if (tpoScript.equals("71"))

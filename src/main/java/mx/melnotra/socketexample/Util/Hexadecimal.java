@@ -86,9 +86,8 @@ public class Hexadecimal {
 	public String HexadecimalAscii(char[] sHexadecimal){ 
 		String ascii = "";
 		for (int z = 0; z < sHexadecimal.length; ){
-			char []sHexa;
-			sHexa=new char[]{sHexadecimal[z++],	sHexadecimal[z++]}; 
-			ascii= ascii+String.valueOf (  (char)new Hexadecimal().HexadecimalDecimal(sHexa));  
+			char []sHexa=new char[]{sHexadecimal[z++],	sHexadecimal[z++]}; 
+			ascii= ascii+String.valueOf (  (char)HexadecimalDecimal(sHexa));  
 		}
 		return ascii;
 		
