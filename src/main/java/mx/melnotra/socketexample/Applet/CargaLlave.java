@@ -43,12 +43,12 @@ public class CargaLlave {
         try {
             if (wifi) {
                 //LECTURA ACK!!!!!!
-                if (wiFiConnectionService.readPortSimple() != 6) {
+                if (wiFiConnectionService.readPortSimple() != Commands.ACK[0]) {
                     result.put(false, "Comando Z11 no recibido por Pinpad");
                     return result;
                 }
             } else {
-                if (bluetoothConnectionService.readPortSimple() != 6) {
+                if (bluetoothConnectionService.readPortSimple() != Commands.ACK[0]) {
                     result.put(false, "Comando Z11 no recibido por Pinpad");
                     return result;
                 }

@@ -57,12 +57,12 @@ public class Imprime implements Constants {
                 try {
                     if (wifi) {
                         //LECTURA ACK!!!!!!
-                        if (wiFiConnectionService.readPortSimple() != 6) {
+                        if (wiFiConnectionService.readPortSimple() != ACK[0]) {
                             result.put(false, "Comando CP1 no recibido por Pinpad");
                             return result;
                         }
                     } else {
-                        if (bluetoothConnectionService.readPortSimple() != 6) {
+                        if (bluetoothConnectionService.readPortSimple() != ACK[0]) {
                             result.put(false, "Comando CP1 no recibido por Pinpad");
                             return result;
                         }
@@ -112,12 +112,12 @@ public class Imprime implements Constants {
             try {
                 if (wifi) {
                     //LECTURA ACK!!!!!!
-                    if (wiFiConnectionService.readPortSimple() != 6) {
+                    if (wiFiConnectionService.readPortSimple() != ACK[0]) {
                         result.put(false, "Comando CP1 no recibido por Pinpad");
                         return result;
                     }
                 } else {
-                    if (bluetoothConnectionService.readPortSimple() != 6) {
+                    if (bluetoothConnectionService.readPortSimple() != ACK[0]) {
                         result.put(false, "Comando CP1 no recibido por Pinpad");
                         return result;
                     }
@@ -165,12 +165,12 @@ public class Imprime implements Constants {
             try {
                 if (wifi) {
                     //LECTURA ACK!!!!!!
-                    if (wiFiConnectionService.readPortSimple() != 6) {
+                    if (wiFiConnectionService.readPortSimple() != ACK[0]) {
                         result.put(false, "Comando CP1 no recibido por Pinpad");
                         return result;
                     }
                 } else {
-                    if (bluetoothConnectionService.readPortSimple() != 6) {
+                    if (bluetoothConnectionService.readPortSimple() != ACK[0]) {
                         result.put(false, "Comando CP1 no recibido por Pinpad");
                         return result;
                     }

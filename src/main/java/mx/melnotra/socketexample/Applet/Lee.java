@@ -95,13 +95,13 @@ public class Lee {
         try {
             if (wifi) {
                 //LECTURA ACK!!!!!!
-                if (wiFiConnectionService.readPortSimple() != 6) //ack 6.
+                if (wiFiConnectionService.readPortSimple() != Commands.ACK[0])
                 {
                     result.put(false, "Comando C51 no recibido por Pinpad");
                     return result;
                 }
             } else {
-                if (bluetoothConnectionService.readPortSimple() != 6) {
+                if (bluetoothConnectionService.readPortSimple() != Commands.ACK[0]) {
                     result.put(false, "Comando C51 no recibido por Pinpad");
                     return result;
                 }
@@ -212,10 +212,10 @@ public class Lee {
         try {
             if (wifi) {
                 //  LECTURA ACK!
-                if (wiFiConnectionService.readPortSimple() != 6)
+                if (wiFiConnectionService.readPortSimple() != Commands.ACK[0])
                     value = false;
             } else {
-                if (bluetoothConnectionService.readPortSimple() != 6)
+                if (bluetoothConnectionService.readPortSimple() != Commands.ACK[0])
                     value = false;
                 else value = true;
             }

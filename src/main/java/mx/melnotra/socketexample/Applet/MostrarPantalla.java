@@ -42,12 +42,12 @@ public class MostrarPantalla {
         try {
             if (wifi) {
                 //LECTURA ACK!!!!!!
-                if (wiFiConnectionService.readPortSimple() == 6)
+                if (wiFiConnectionService.readPortSimple() == Commands.ACK[0])
                     result.put(true, "Ejecucion Exitosa");
                 else
                     result.put(false, "Comando Z2 no recibido por Pinpad");
             } else {
-                if (bluetoothConnectionService.readPortSimple() == 6)
+                if (bluetoothConnectionService.readPortSimple() == Commands.ACK[0])
                     result.put(true, "Ejecucion Exitosa");
                 else
                     result.put(false, "Comando Z2 no recibido por Pinpad");

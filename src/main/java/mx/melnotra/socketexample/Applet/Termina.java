@@ -99,12 +99,12 @@ public class Termina implements Constants {
 			}
 			try {
 				if (wifi) {
-					if (wiFiConnectionService.readPortSimple() != 0x06) {
+					if (wiFiConnectionService.readPortSimple() != ACK[0]) {
 						result.put(false, "Comando C25 no recibido por Pinpad");
 						return result;
 					}
 				} else {
-					if (bluetoothConnectionService.readPortSimple() != 0x06) {
+					if (bluetoothConnectionService.readPortSimple() != ACK[0]) {
 						result.put(false, "Comando C25 no recibido por Pinpad");
 						return result;
 					}
@@ -140,12 +140,12 @@ public class Termina implements Constants {
 			}
 			try {
 				if (wifi) {
-					if (wiFiConnectionService.readPortSimple() != 0x06) {
+					if (wiFiConnectionService.readPortSimple() != ACK[0]) {
 						result.put(false, "Comando C12 no recibido por Pinpad");
 						return result;
 					}
 				} else {
-					if (bluetoothConnectionService.readPortSimple() != 0x06) {
+					if (bluetoothConnectionService.readPortSimple() != ACK[0]) {
 						result.put(false, "Comando C12 no recibido por Pinpad");
 						return result;
 					}
@@ -183,12 +183,12 @@ public class Termina implements Constants {
 		}
 		try {
 			if (wifi) {
-				if (wiFiConnectionService.readPortSimple() != 0x06) {
+				if (wiFiConnectionService.readPortSimple() != ACK[0]) {
 					result.put(false, "Comando C54 no recibido por Pinpad");
 					return result;
 				}
 			} else {
-				if (bluetoothConnectionService.readPortSimple() != 0x06) {
+				if (bluetoothConnectionService.readPortSimple() != ACK[0]) {
 					result.put(false, "Comando C54 no recibido por Pinpad");
 					return result;
 				}
@@ -263,12 +263,12 @@ public class Termina implements Constants {
 				}
 				try {
 					if (wifi) {
-						if (wiFiConnectionService.readPortSimple() != 0x06) {
+						if (wiFiConnectionService.readPortSimple() != ACK[0]) {
 							result.put(false, "Comando C14 no recibido por Pinpad");
 							return result;
 						}
 					} else {
-						if (bluetoothConnectionService.readPortSimple() != 0x06) {
+						if (bluetoothConnectionService.readPortSimple() != ACK[0]) {
 							result.put(false, "Comando C14 no recibido por Pinpad");
 							return result;
 						}

@@ -435,7 +435,7 @@ if (sHeader.length() == 10) {
         Log.d("EscuchaC53", "Ejecuta un comando 72");
         wiFiConnectionService.writePort(Commands.getComando72());
         try {
-            if (this.wiFiConnectionService.readPortSimple() != 6) {
+            if (this.wiFiConnectionService.readPortSimple() != Commands.ACK[0]) {
                 Log.d("EscuchaC53", "Comando 72 no recibido por pinpad");
             }
         } catch (IOException e) {

@@ -42,12 +42,12 @@ public class EscuchaImpresion implements Constants {
 
         try {
             if(wifi){
-                if (this.wiFiConnectionService.readPortSimple() != 6) {
+                if (this.wiFiConnectionService.readPortSimple() != ACK[0]) {
                     result.put(false, "Comando CP1 no recibido por Pinpad");
                     return result;
                 }
             }else{
-                if(this.bluetoothConnectionService.readPortSimple() != 6 ){
+                if(this.bluetoothConnectionService.readPortSimple() != ACK[0]){
                     result.put(false, "Comando CP1 no recibido por Pinpad");
                     return result;
                 }
